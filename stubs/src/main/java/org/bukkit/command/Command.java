@@ -1,0 +1,16 @@
+/*
+ * Stand-in for the Bukkit server API (a host program that no registry serves): a command that plugin.yml names.
+ */
+package org.bukkit.command;
+
+public class Command {
+    private final String name;
+
+    public Command(String name) {
+        this.name = name;
+    }
+
+    public String getName() {
+        return name;
+    }
+}
