@@ -11,7 +11,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 
 class AdminCommandTest {
     @Test
-    void statusPingAndReload() throws Exception {
+    void job3StatusPingAndReload() throws Exception {
         RedisServer redis = RedisServer.shared();
         try (TestServer server = TestServer.here(34001, TestServer.config(redis, "admin:"))) {
             server.await("Event sync connect");

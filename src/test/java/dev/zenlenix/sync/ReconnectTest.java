@@ -10,7 +10,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 
 class ReconnectTest {
     @Test
-    void losesAndRegainsRedis() throws Exception {
+    void job2LosesAndRegainsRedis() throws Exception {
         try (RedisServer redis = new RedisServer(); TestServer server = TestServer.here(33001, TestServer.config(redis, "back:"))) {
             server.await("Event sync connect");
             server.send("set shared \"before\" to 1");

@@ -16,7 +16,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 class StartTest {
     @Test
-    void writesTheDefaultConfigAndConnectsWithPasswordAndDatabase() throws Exception {
+    void job1WritesTheDefaultConfigAndConnectsWithPasswordAndDatabase() throws Exception {
         try (RedisServer redis = new RedisServer("--requirepass", "s3cret")) {
             TestServer first = TestServer.here(32001, null);
             File config = first.file("config.yml");
@@ -43,7 +43,7 @@ class StartTest {
     }
 
     @Test
-    void aHostThatIsNotAPlainNameWarnsAndDoesNotConnect() throws Exception {
+    void job1AHostThatIsNotAPlainNameWarnsAndDoesNotConnect() throws Exception {
         RedisServer redis = RedisServer.shared();
         try (TestServer server = TestServer.here(32003, "redis:\n  host: \"user@127.0.0.1\"\n  port: " + redis.port + "\n")) {
             server.await("redis.host must be only a host name or an IP address");
@@ -54,7 +54,7 @@ class StartTest {
     }
 
     @Test
-    void connectsOverTlsWithAPrivateCertificateAuthority() throws Exception {
+    void job1ConnectsOverTlsWithAPrivateCertificateAuthority() throws Exception {
         File dir = Files.createTempDirectory("tls").toFile();
         openssl(dir, "req", "-x509", "-newkey", "rsa:2048", "-nodes", "-days", "2", "-subj", "/CN=Test CA",
                 "-keyout", "ca.key", "-out", "ca.pem");
