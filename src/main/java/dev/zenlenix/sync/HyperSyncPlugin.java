@@ -78,8 +78,7 @@ public final class HyperSyncPlugin extends JavaPlugin implements Platform, SyncS
             getDescription().getVersion(), settings.silenceMillis);
         for (Player player : getServer().getOnlinePlayers()) presence.joined(player.getUniqueId().toString(), player.getName());
         if (presenceBefore != null) presence.takeOver(presenceBefore, before != null);
-        CommandWorker.Rest rest = new CommandWorker.Rest(new ArrayList<>(), 0, 0);
-        if (before != null) rest = before.close(0, false);
+        CommandWorker.Rest rest = before == null ? new CommandWorker.Rest(new ArrayList<>(), 0, 0) : before.close(0, false);
         SyncService next = new SyncService(settings, this, presence, run, generation, rest, before);
         sync = next;
         // An unusable host was warned of by Settings; the service exists so scripts still run.
@@ -131,24 +130,24 @@ public final class HyperSyncPlugin extends JavaPlugin implements Platform, SyncS
         String what = args.length == 1 ? args[0].toLowerCase() : "";
         SyncService s = sync;
         switch (what) {
-        case "status":
-            sender.sendMessage("HyperSync: " + (s.isConnected() ? "connected" : "not connected (" + s.trouble() + ")"));
-            sender.sendMessage("Redis " + s.redisVersion() + " at " + s.settings.redis);
-            sender.sendMessage("This server: " + s.settings.serverName);
-            sender.sendMessage("Changes queued: " + s.queued());
-            sender.sendMessage("Cached: " + s.cached() + " thing(s), counted as " + s.cachedBytes() / 1024 + " KB");
-            for (String line : s.presence.describe(SyncService.millis())) sender.sendMessage(line);
-            return true;
-        case "ping":
-            s.ping(ms -> resume(() -> sender.sendMessage(ms == null ? "Redis did not answer."
-                : "Redis answered in " + String.format("%.1f", (Double) ms) + " ms.")));
-            return true;
-        case "reload":
-            reload(sender);
-            return true;
-        default:
-            sender.sendMessage("/hypersync status, /hypersync ping or /hypersync reload");
-            return true;
+            case "status":
+                sender.sendMessage("HyperSync: " + (s.isConnected() ? "connected" : "not connected (" + s.trouble() + ")"));
+                sender.sendMessage("Redis " + s.redisVersion() + " at " + s.settings.redis);
+                sender.sendMessage("This server: " + s.settings.serverName);
+                sender.sendMessage("Changes queued: " + s.queued());
+                sender.sendMessage("Cached: " + s.cached() + " thing(s), counted as " + s.cachedBytes() / 1024 + " KB");
+                for (String line : s.presence.describe(SyncService.millis())) sender.sendMessage(line);
+                return true;
+            case "ping":
+                s.ping(ms -> resume(() -> sender.sendMessage(ms == null ? "Redis did not answer."
+                    : "Redis answered in " + String.format("%.1f", (Double) ms) + " ms.")));
+                return true;
+            case "reload":
+                reload(sender);
+                return true;
+            default:
+                sender.sendMessage("/hypersync status, /hypersync ping or /hypersync reload");
+                return true;
         }
     }
 
@@ -223,20 +222,20 @@ public final class HyperSyncPlugin extends JavaPlugin implements Platform, SyncS
     public Object network(String what, String to) {
         Presence presence = sync.presence;
         switch (what) {
-        case "players":
-            if (to == null) return presence.players();
-            List<String> on = presence.servers().get(to);
-            return on == null ? new ArrayList<Object>() : new ArrayList<Object>(on);
-        case "servers":
-            return new ArrayList<Object>(presence.servers().keySet());
-        case "name":
-            return sync.settings.serverName;
-        case "server of":
-            return presence.serverOf(to);
-        case "max":
-            return presence.maxOf(to);
-        default:
-            return null;
+            case "players":
+                if (to == null) return presence.players();
+                List<String> on = presence.servers().get(to);
+                return on == null ? new ArrayList<Object>() : new ArrayList<Object>(on);
+            case "servers":
+                return new ArrayList<Object>(presence.servers().keySet());
+            case "name":
+                return sync.settings.serverName;
+            case "server of":
+                return presence.serverOf(to);
+            case "max":
+                return presence.maxOf(to);
+            default:
+                return null;
         }
     }
 }

@@ -78,7 +78,7 @@ public class Server {
     /** A player logs in: an offline-mode UUID made from the name, the pre-login off the main thread, then the join. */
     public void join(String name) {
         UUID id = offlineId(name);
-        plugins.callEvent(new AsyncPlayerPreLoginEvent(name, id));
+        plugins.callEvent(new AsyncPlayerPreLoginEvent(id));
         onMain(() -> {
             Player player = new Player(id, name);
             online.put(id, player);
@@ -162,7 +162,7 @@ public class Server {
         String[] words = line.trim().split("\\s+");
         String label = words[0].toLowerCase();
         if (plugin != null && plugin.getDescription().getCommands().containsKey(label)) {
-            return plugin.onCommand(sender, new Command(label), label, Arrays.copyOfRange(words, 1, words.length));
+            return plugin.onCommand(sender, new Command(), label, Arrays.copyOfRange(words, 1, words.length));
         }
         log("Ran command: " + line);
         return true;

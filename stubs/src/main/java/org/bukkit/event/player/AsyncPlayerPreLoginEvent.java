@@ -8,16 +8,10 @@ import org.bukkit.event.Event;
 import java.util.UUID;
 
 public class AsyncPlayerPreLoginEvent extends Event {
-    private final String name;
     private final UUID id;
 
-    public AsyncPlayerPreLoginEvent(String name, UUID id) {
-        this.name = name;
+    public AsyncPlayerPreLoginEvent(UUID id) {
         this.id = id;
-    }
-
-    public String getName() {
-        return name;
     }
 
     public UUID getUniqueId() {
