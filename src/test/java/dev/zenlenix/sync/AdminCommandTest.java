@@ -16,10 +16,9 @@ class AdminCommandTest {
         try (TestServer server = TestServer.here(34001, TestServer.config(redis, "admin:"))) {
             server.await("Event sync connect");
             server.send("set shared \"coins\" to 5");
-            server.mark();
-            server.send("/hypersync status");
+            // the connection may be announced before Redis has told its version
+            server.resend("/hypersync status", "Redis 7");
             server.await("HyperSync: connected");
-            server.await("Redis 7");
             server.await("This server: server-34001");
             server.await("Changes queued: ");
             server.await("Cached: ");

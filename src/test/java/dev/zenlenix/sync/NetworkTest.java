@@ -27,7 +27,8 @@ class NetworkTest {
         b = TestServer.child(35002, TestServer.config(redis, "net:", "allow-remote-commands: true",
                 "remote-commands: [\"say\"]"));
         b.await("Event sync connect");
-        a.await("Event sync server online [server-35002]");
+        // server-35002 may be heard before server-35001's first tick, which fires no event for it
+        a.resend("sync servers", "server-35002");
     }
 
     @AfterAll
@@ -114,6 +115,7 @@ class NetworkTest {
     void job16PresenceEvents() throws Exception {
         b.send("join Alex");
         a.await("Event sync join [server-35002] {player: Alex, server: server-35002");
+        b.await("Event sync join [server-35002] {player: Alex");
         b.send("quit Alex");
         a.send("join Alex");
         a.await("Event sync switch [server-35001] {from: server-35002, player: Alex, server: server-35001");

@@ -138,6 +138,16 @@ final class TestServer implements AutoCloseable {
         }
     }
 
+    /** Types the line again and again, on this JVM's server, until what it prints holds the text. */
+    void resend(String line, String text) {
+        for (long until = System.currentTimeMillis() + 15_000; System.currentTimeMillis() < until; RedisServer.sleep(100)) {
+            mark();
+            send(line);
+            if (printed(text)) return;
+        }
+        await(text, 0);
+    }
+
     /** Whether a line holding the text was printed since the mark. */
     synchronized boolean printed(String text) {
         for (int i = mark; i < lines.size(); i++) if (lines.get(i).contains(text)) return true;
