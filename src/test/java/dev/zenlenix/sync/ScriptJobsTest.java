@@ -51,6 +51,11 @@ class ScriptJobsTest {
         return value.isEmpty() ? "<none>" : value.replaceAll("^\"(.*)\"$", "$1");
     }
 
+    /** Asks again until the expression reads as the value: a read sent before a change may land after it. */
+    static void reads(String expression, String value) {
+        server.resend("print [\"v\", " + expression + "]", "[\"v\", " + value + "]");
+    }
+
     @Test
     void job4SharedValues() {
         server.send("set shared \"coins\" to 5");
@@ -130,7 +135,7 @@ class ScriptJobsTest {
         assertEquals("13", server.value("sync score of \"Steve\" in \"kills\""));
         server.send("set sync score of \"Alex\" in \"kills\" to 20");
         assertEquals("13", waited("fetch sync score of \"Steve\" in \"kills\" into {s} and wait", "s"));
-        assertEquals("2", server.value("sync rank of \"Steve\" in \"kills\""));
+        reads("sync rank of \"Steve\" in \"kills\"", "2");
         waited("fetch sync leaderboard \"kills\" and wait; set {done} to true", "done");
         assertEquals("[\"alex\", \"Steve\"]", server.value("sync top 3 of \"kills\""));
         assertEquals("[20]", server.value("sync top 1 scores of \"kills\""));
@@ -172,8 +177,8 @@ class ScriptJobsTest {
         assertEquals("false", server.value("sync daily \"reward\" for \"Steve\" is claimed"));
         assertEquals("true", waited("claim sync daily \"reward\" for \"Steve\" into {ok} and wait", "ok"));
         assertEquals("false", waited("claim sync daily \"reward\" for \"Steve\" into {ok} and wait", "ok"));
-        assertEquals("true", server.value("sync daily \"reward\" for \"Steve\" is claimed"));
-        assertEquals("false", server.value("sync daily \"reward\" for \"Steve\" is not claimed"));
+        reads("sync daily \"reward\" for \"Steve\" is claimed", "true");
+        reads("sync daily \"reward\" for \"Steve\" is not claimed", "false");
     }
 
     @Test
