@@ -131,7 +131,9 @@ class NetworkTest {
 
     @Test
     void job17ChangesFromAnotherServer() {
-        a.send("set shared \"gold\" to 5");
+        // Written straight to Redis: a read of server-35001's own change, still out when
+        // server-35002's change lands, would take 7 with no event.
+        redis.cli("SET", "net:v:gold", "5");
         a.send("fetch shared \"gold\" into {g} and wait; print [\"g\", {g}]");
         a.await("[\"g\", 5]");
         a.mark();
