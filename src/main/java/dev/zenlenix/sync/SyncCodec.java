@@ -271,7 +271,7 @@ final class SyncCodec {
             case "duration":
             case "date": {
                 //The value is written back through the language the same way it came in, so its own rules take it apart.
-                return ZenleNixAPI.decode(plainNumbers(object, depth).toString());
+                return ZenleNixAPI.decode(plainNumbers(object, 0).toString());
             }
             default:
                 return null;
