@@ -1278,7 +1278,7 @@ public final class SyncService {
 		}
 		// gone from Redis, so taken out of the index too
 		if (prune) submitRead(Op.optional(Collections.singletonList(Resp.command("EVAL",
-				"if redis.call('EXISTS', KEYS[1]) == 0 then return redis.call('SREM', KEYS[2], ARGV[1]) end\nreturn 0",
+				Scripts.PRUNE,
 				2, ref.key(prefix), ref.index(prefix), ref.indexName())), 0, IGNORE));
 		// The memory limit is checked after every stored reply, because that is where sizes grow.
 		makeRoomInMemory();
@@ -1321,8 +1321,7 @@ public final class SyncService {
 			// The script refuses with TOOBIG when the string is longer than max read. Otherwise it
 			// returns the value and its PTTL from the same moment.
 			commands.add(Resp.command("EVAL",
-					"if redis.call('STRLEN', KEYS[1]) > tonumber(ARGV[1]) then return redis.error_reply('TOOBIG') end\n"
-							+ "return {redis.call('GET', KEYS[1]), redis.call('PTTL', KEYS[1])}",
+					Scripts.READ,
 					1, key, settings.maxRead));
 			break;
 		case LIST:
@@ -1342,14 +1341,7 @@ public final class SyncService {
 			// when the uuids hash maps that name, and otherwise "t:<name>". Other members are used
 			// as they are.
 			commands.add(Resp.command("EVAL",
-					"local function member(who, uuids)\n"
-							+ "  if string.sub(who, 1, 2) ~= 'n:' then return who end\n"
-							+ "  local uuid = redis.call('HGET', uuids, string.sub(who, 3))\n"
-							+ "  if uuid then return 'p:' .. uuid end\n"
-							+ "  return 't:' .. string.sub(who, 3)\n"
-							+ "end\n"
-							+ "local who = member(ARGV[1], KEYS[2])\n"
-							+ "return {redis.call('ZSCORE', KEYS[1], who), redis.call('ZREVRANK', KEYS[1], who)}",
+					Scripts.READ_SCORE,
 					2, key, prefix + "uuids", ref.owner));
 			break;
 		// Only whether the key exists and its PTTL are read; the stored value is not.
@@ -1668,7 +1660,7 @@ public final class SyncService {
 		// (with PX when expiresMillis is not 0), note the name and publish the invalidation. A
 		// number already used returns 1 and does nothing else.
 		Change change = new Change(ref, n -> Resp.command("EVAL",
-				"local function note(key, name, stamp)\n  if stamp == '' then redis.call('SADD', key, name) else\n    redis.call('ZADD', key, stamp, name)\n    redis.call('ZREMRANGEBYRANK', key, 0, -1001)\n  end\nend\nlocal fresh = tonumber(ARGV[1]) > tonumber(redis.call('GET', KEYS[1]) or '0')\nif fresh then redis.call('SET', KEYS[1], ARGV[1], 'PX', 86400000) end\nif fresh then\n  if ARGV[3] ~= '0' then redis.call('SET', KEYS[2], ARGV[2], 'PX', ARGV[3]) else redis.call('SET', KEYS[2], ARGV[2]) end\n  note(KEYS[3], ARGV[4], ARGV[7])\n  redis.call('PUBLISH', ARGV[5], ARGV[6])\nend\nreturn 1",
+				Scripts.SET,
 				3, guard, ref.key(prefix), ref.index(prefix), n,
 				json, expiresMillis, ref.indexName(), channel, invalidation(ref), stamp(ref)));
 		change.shown = old -> shown;
@@ -1680,7 +1672,7 @@ public final class SyncService {
 		// For open things (empty stamp) the name leaves the open index. A player-owned name stays
 		// in its sorted index, where it ages out by stamp.
 		Change change = new Change(ref, n -> Resp.command("EVAL",
-				"local fresh = tonumber(ARGV[1]) > tonumber(redis.call('GET', KEYS[1]) or '0')\nif fresh then redis.call('SET', KEYS[1], ARGV[1], 'PX', 86400000) end\nif fresh then\n  redis.call('DEL', KEYS[2])\n  if ARGV[5] == '' then redis.call('SREM', KEYS[3], ARGV[2]) end\n  redis.call('PUBLISH', ARGV[3], ARGV[4])\nend\nreturn 1",
+				Scripts.DELETE,
 				3, guard, ref.key(prefix), ref.index(prefix), n,
 				ref.indexName(), channel, invalidation(ref), stamp(ref)));
 		// Shows lists and sets as empty, a board as an empty row list, and anything else as
@@ -1699,7 +1691,7 @@ public final class SyncService {
 		// "12.5" in quotes, to bare digits while keeping its TTL, so the increment can work. A
 		// write sent again returns the current value instead of adding twice.
 		Change change = new Change(ref, n -> Resp.command("EVAL",
-				"local function note(key, name, stamp)\n  if stamp == '' then redis.call('SADD', key, name) else\n    redis.call('ZADD', key, stamp, name)\n    redis.call('ZREMRANGEBYRANK', key, 0, -1001)\n  end\nend\nlocal fresh = tonumber(ARGV[1]) > tonumber(redis.call('GET', KEYS[1]) or '0')\nif fresh then redis.call('SET', KEYS[1], ARGV[1], 'PX', 86400000) end\nlocal now = redis.call('GET', KEYS[2])\nif not fresh then return now end\nlocal plain = now and string.match(now, '^\"(%-?%d+%.?%d*)\"$')\nif plain then\n  local left = redis.call('PTTL', KEYS[2])\n  if left > 0 then redis.call('SET', KEYS[2], plain, 'PX', left) else redis.call('SET', KEYS[2], plain) end\nend\nlocal out = redis.call('INCRBYFLOAT', KEYS[2], ARGV[2])\nnote(KEYS[3], ARGV[3], ARGV[6])\nredis.call('PUBLISH', ARGV[4], ARGV[5])\nreturn out",
+				Scripts.ADD,
 				3, guard, ref.key(prefix), ref.index(prefix), n,
 				number, ref.indexName(), channel, invalidation(ref), stamp(ref)));
 		change.shown = old -> {
@@ -1809,8 +1801,8 @@ public final class SyncService {
 		// SCARD plus the count would exceed it.
 		Change change = new Change(ref, n -> withArgs(Arrays.asList(
 				"EVAL", set
-						? "local function note(key, name, stamp)\n  if stamp == '' then redis.call('SADD', key, name) else\n    redis.call('ZADD', key, stamp, name)\n    redis.call('ZREMRANGEBYRANK', key, 0, -1001)\n  end\nend\nlocal fresh = tonumber(ARGV[1]) > tonumber(redis.call('GET', KEYS[1]) or '0')\nif fresh then redis.call('SET', KEYS[1], ARGV[1], 'PX', 86400000) end\nif fresh then\n  if redis.call('SCARD', KEYS[2]) + #ARGV - 6 > tonumber(ARGV[2]) then\n    local more = 0\n    for i = 7, #ARGV do if redis.call('SISMEMBER', KEYS[2], ARGV[i]) == 0 then more = more + 1 end end\n    if redis.call('SCARD', KEYS[2]) + more > tonumber(ARGV[2]) then return redis.error_reply('FULL') end\n  end\n  for i = 7, #ARGV do redis.call('SADD', KEYS[2], ARGV[i]) end\n  note(KEYS[3], ARGV[3], ARGV[6])\n  redis.call('PUBLISH', ARGV[4], ARGV[5])\nend\nreturn 1"
-						: "local function note(key, name, stamp)\n  if stamp == '' then redis.call('SADD', key, name) else\n    redis.call('ZADD', key, stamp, name)\n    redis.call('ZREMRANGEBYRANK', key, 0, -1001)\n  end\nend\nlocal fresh = tonumber(ARGV[1]) > tonumber(redis.call('GET', KEYS[1]) or '0')\nif fresh then redis.call('SET', KEYS[1], ARGV[1], 'PX', 86400000) end\nif fresh then\n  if redis.call('LLEN', KEYS[2]) + #ARGV - 6 > tonumber(ARGV[2]) then return redis.error_reply('FULL') end\n  for i = 7, #ARGV do redis.call('RPUSH', KEYS[2], ARGV[i]) end\n  note(KEYS[3], ARGV[3], ARGV[6])\n  redis.call('PUBLISH', ARGV[4], ARGV[5])\nend\nreturn 1",
+						? Scripts.SADD
+						: Scripts.PUSH,
 				3, guard, ref.key(prefix), ref.index(prefix),
 				n, settings.maxList, ref.indexName(), channel, invalidation(ref), stamp(ref)), json));
 		// The shown value is the cached one with the new elements, using union for a set and
@@ -1890,8 +1882,8 @@ public final class SyncService {
 		// count 1. Neither script touches the index.
 		Change change = new Change(ref, n -> withArgs(Arrays.asList(
 				"EVAL", ref.kind == Ref.Kind.SET
-						? "local fresh = tonumber(ARGV[1]) > tonumber(redis.call('GET', KEYS[1]) or '0')\nif fresh then redis.call('SET', KEYS[1], ARGV[1], 'PX', 86400000) end\nif fresh then\n  for i = 4, #ARGV do redis.call('SREM', KEYS[2], ARGV[i]) end\n  redis.call('PUBLISH', ARGV[2], ARGV[3])\nend\nreturn 1"
-						: "local fresh = tonumber(ARGV[1]) > tonumber(redis.call('GET', KEYS[1]) or '0')\nif fresh then redis.call('SET', KEYS[1], ARGV[1], 'PX', 86400000) end\nif fresh then\n  for i = 4, #ARGV do redis.call('LREM', KEYS[2], 1, ARGV[i]) end\n  redis.call('PUBLISH', ARGV[2], ARGV[3])\nend\nreturn 1",
+						? Scripts.SREM
+						: Scripts.LREM,
 				2, guard, ref.key(prefix),
 				n, channel, invalidation(ref)), json));
 		change.shown = old -> without(Elements.of(old), gone);
@@ -1912,7 +1904,7 @@ public final class SyncService {
 			// there instead of taking a second element.
 			kept[0] = prefix + "pop:" + run + ":" + n;
 			return Resp.command("EVAL",
-					"local fresh = tonumber(ARGV[1]) > tonumber(redis.call('GET', KEYS[1]) or '0')\nif fresh then redis.call('SET', KEYS[1], ARGV[1], 'PX', 86400000) end\nif not fresh then return redis.call('GET', KEYS[3]) end\nlocal out = redis.call(ARGV[2], KEYS[2])\nif out then\n  redis.call('SET', KEYS[3], out, 'PX', 86400000)\n  redis.call('PUBLISH', ARGV[3], ARGV[4])\nend\nreturn out",
+					Scripts.POP,
 					3, guard, ref.key(prefix), kept[0],
 					n, first ? "LPOP" : "RPOP", channel, invalidation(ref));
 		});
@@ -1948,8 +1940,8 @@ public final class SyncService {
 		// value is set, so the cache follows through the invalidation.
 		new Change(ref, n -> Resp.command("EVAL",
 				first
-				? "local function note(key, name, stamp)\n  if stamp == '' then redis.call('SADD', key, name) else\n    redis.call('ZADD', key, stamp, name)\n    redis.call('ZREMRANGEBYRANK', key, 0, -1001)\n  end\nend\nlocal fresh = tonumber(ARGV[1]) > tonumber(redis.call('GET', KEYS[1]) or '0')\nif fresh then redis.call('SET', KEYS[1], ARGV[1], 'PX', 86400000) end\nif fresh then\n  redis.call('LPUSH', KEYS[2], ARGV[7])\n  note(KEYS[3], ARGV[3], ARGV[6])\n  redis.call('PUBLISH', ARGV[4], ARGV[5])\nend\nreturn 1"
-				: "local function note(key, name, stamp)\n  if stamp == '' then redis.call('SADD', key, name) else\n    redis.call('ZADD', key, stamp, name)\n    redis.call('ZREMRANGEBYRANK', key, 0, -1001)\n  end\nend\nlocal fresh = tonumber(ARGV[1]) > tonumber(redis.call('GET', KEYS[1]) or '0')\nif fresh then redis.call('SET', KEYS[1], ARGV[1], 'PX', 86400000) end\nif fresh then\n  if redis.call('LLEN', KEYS[2]) + #ARGV - 6 > tonumber(ARGV[2]) then return redis.error_reply('FULL') end\n  for i = 7, #ARGV do redis.call('RPUSH', KEYS[2], ARGV[i]) end\n  note(KEYS[3], ARGV[3], ARGV[6])\n  redis.call('PUBLISH', ARGV[4], ARGV[5])\nend\nreturn 1",
+				? Scripts.UNSHIFT
+				: Scripts.PUSH,
 				3, guard, ref.key(prefix), ref.index(prefix),
 				n, Integer.MAX_VALUE, ref.indexName(), channel, invalidation(ref), stamp(ref), json)).queue();
 	}
@@ -1964,7 +1956,7 @@ public final class SyncService {
 		// name to KEYS[3]. A non-empty player name is saved in names under the resolved member.
 		// The score is returned even for a number already used.
 		Change change = new Change(ref, n -> Resp.command("EVAL",
-				"local function member(who, uuids)\n  if string.sub(who, 1, 2) ~= 'n:' then return who end\n  local uuid = redis.call('HGET', uuids, string.sub(who, 3))\n  if uuid then return 'p:' .. uuid end\n  return 't:' .. string.sub(who, 3)\nend\nlocal fresh = tonumber(ARGV[1]) > tonumber(redis.call('GET', KEYS[1]) or '0')\nif fresh then redis.call('SET', KEYS[1], ARGV[1], 'PX', 86400000) end\nlocal who = member(ARGV[4], KEYS[5])\nif fresh then\n  redis.call(ARGV[2], KEYS[2], ARGV[3], who)\n  redis.call('SADD', KEYS[3], ARGV[5])\n  if ARGV[8] ~= '' then redis.call('HSET', KEYS[4], who, ARGV[8]) end\n  redis.call('PUBLISH', ARGV[6], ARGV[7])\nend\nreturn redis.call('ZSCORE', KEYS[2], who)",
+				Scripts.SCORE,
 				5, guard, ref.key(prefix), ref.index(prefix), prefix + "names", prefix + "uuids", n,
 				add ? "ZINCRBY" : "ZADD", number, member, board, channel, invalidation(ref), playerName));
 		change.shown = old -> {
@@ -1985,7 +1977,7 @@ public final class SyncService {
 	public void unscore(String board, String member) {
 		Ref ref = new Ref(Ref.Kind.SCORE, board, member);
 		Change change = new Change(ref, n -> Resp.command("EVAL",
-				"local function member(who, uuids)\n  if string.sub(who, 1, 2) ~= 'n:' then return who end\n  local uuid = redis.call('HGET', uuids, string.sub(who, 3))\n  if uuid then return 'p:' .. uuid end\n  return 't:' .. string.sub(who, 3)\nend\nlocal fresh = tonumber(ARGV[1]) > tonumber(redis.call('GET', KEYS[1]) or '0')\nif fresh then redis.call('SET', KEYS[1], ARGV[1], 'PX', 86400000) end\nif fresh then\n  redis.call('ZREM', KEYS[2], member(ARGV[2], KEYS[3]))\n  redis.call('PUBLISH', ARGV[3], ARGV[4])\nend\nreturn 1",
+				Scripts.UNSCORE,
 				3, guard, ref.key(prefix), prefix + "uuids", n,
 				member, channel, invalidation(ref)));
 		// Shows the member as off the board until a read says otherwise.
@@ -2170,7 +2162,7 @@ public final class SyncService {
 		// A fresh number sets the key with NX and the TTL. A number already used, or a key still
 		// holding this token, answers 1; another holder gives 0.
 		waiting(then, "take", wait -> submitWaiting(n -> Resp.command("EVAL",
-				"local fresh = tonumber(ARGV[1]) > tonumber(redis.call('GET', KEYS[1]) or '0')\nif fresh then redis.call('SET', KEYS[1], ARGV[1], 'PX', 86400000) end\nif fresh and redis.call('SET', KEYS[2], ARGV[2], 'NX', 'PX', ARGV[3]) then return 1 end\nif redis.call('GET', KEYS[2]) == ARGV[2] then return 1 end\nreturn 0",
+				Scripts.LOCK,
 				2, guard, ref.key(prefix), n, token, millis), answer(wait, ref, granted), wait, ref), got -> {
 			// A lock granted after the wait ended is released through undo.
 			if (got == null) return;
@@ -2198,7 +2190,7 @@ public final class SyncService {
 		// only while it still holds the token.
 		if (at < 1) throw new ScriptException("'" + lock + "' is not a lock; give the variable 'take sync lock' put it in");
 		Op op = Op.of(Resp.command("EVAL",
-				"if redis.call('GET', KEYS[1]) == ARGV[1] then return redis.call('DEL', KEYS[1]) end\nreturn 0",
+				Scripts.UNLOCK,
 				1, lockRef(lock.substring(0, at)).key(prefix), lock.substring(at + 1)), IGNORE);
 		if (!writes.submit(op))
 			throw new ScriptException("HyperSync's queue of changes is full, so the lock was not released; it ends by itself");
@@ -2212,7 +2204,7 @@ public final class SyncService {
 		waiting(got -> then.accept(Boolean.TRUE.equals(got)), "take", wait -> {
 			Op.Done known = answer(wait, ref, Boolean.TRUE);
 			return submitWaiting(n -> Resp.command("EVAL",
-					"local function note(key, name, stamp)\n  if stamp == '' then redis.call('SADD', key, name) else\n    redis.call('ZADD', key, stamp, name)\n    redis.call('ZREMRANGEBYRANK', key, 0, -1001)\n  end\nend\nlocal fresh = tonumber(ARGV[1]) > tonumber(redis.call('GET', KEYS[1]) or '0')\nif fresh then redis.call('SET', KEYS[1], ARGV[1], 'PX', 86400000) end\nif fresh and redis.call('SET', KEYS[2], ARGV[2], 'NX', 'PX', ARGV[3]) then\n  note(KEYS[3], ARGV[4], ARGV[7])\n  redis.call('PUBLISH', ARGV[5], ARGV[6])\n  return 1\nend\nif redis.call('GET', KEYS[2]) == ARGV[2] then return 1 end\nreturn 0",
+					Scripts.TAKE,
 					3, guard, ref.key(prefix), ref.index(prefix),
 					n, token, millis, ref.indexName(), channel, invalidation(ref), stamp(ref)), new Op.Done() {
 				public void done(List<Object> replies) {
@@ -2248,7 +2240,7 @@ public final class SyncService {
 		// Deletes the key only if it still holds this token, then publishes, so a cooldown that
 		// someone else restarted stays.
 		Op op = Op.of(Resp.command("EVAL",
-				"if redis.call('GET', KEYS[1]) ~= ARGV[1] then return 0 end\nredis.call('DEL', KEYS[1])\nredis.call('PUBLISH', ARGV[2], ARGV[3])\nreturn 1",
+				Scripts.UNTAKE,
 				1, ref.key(prefix), token, channel, invalidation(ref)), IGNORE);
 		if (!writes.submit(op)) throw new ScriptException("the queue of changes is full");
 	}
@@ -2257,7 +2249,7 @@ public final class SyncService {
 	public void start(Ref ref, long millis) {
 		// Stores "1" with PX millis, where 0 means no expiry, and restarts a running cooldown.
 		Change change = new Change(ref, n -> Resp.command("EVAL",
-				"local function note(key, name, stamp)\n  if stamp == '' then redis.call('SADD', key, name) else\n    redis.call('ZADD', key, stamp, name)\n    redis.call('ZREMRANGEBYRANK', key, 0, -1001)\n  end\nend\nlocal fresh = tonumber(ARGV[1]) > tonumber(redis.call('GET', KEYS[1]) or '0')\nif fresh then redis.call('SET', KEYS[1], ARGV[1], 'PX', 86400000) end\nif fresh then\n  if ARGV[3] ~= '0' then redis.call('SET', KEYS[2], ARGV[2], 'PX', ARGV[3]) else redis.call('SET', KEYS[2], ARGV[2]) end\n  note(KEYS[3], ARGV[4], ARGV[7])\n  redis.call('PUBLISH', ARGV[5], ARGV[6])\nend\nreturn 1",
+				Scripts.SET,
 				3, guard, ref.key(prefix), ref.index(prefix),
 				n, "1", millis, ref.indexName(), channel, invalidation(ref), stamp(ref)));
 		change.shown = old -> Boolean.TRUE;
@@ -2299,7 +2291,7 @@ public final class SyncService {
 		// A fresh number publishes unless Redis' own TIME is past the deadline, and then it
 		// returns 0. A number already used returns 1 without publishing again.
 		boolean ok = writes.submitNumbered(n -> new Op(Collections.singletonList(Resp.command("EVAL",
-				"local fresh = tonumber(ARGV[1]) > tonumber(redis.call('GET', KEYS[1]) or '0')\nif fresh then redis.call('SET', KEYS[1], ARGV[1], 'PX', 86400000) end\nif not fresh then return 1 end\nif ARGV[4] ~= '0' then\n  local now = redis.call('TIME')\n  if tonumber(now[1]) * 1000 + math.floor(tonumber(now[2]) / 1000) > tonumber(ARGV[4]) then return 0 end\nend\nredis.call('PUBLISH', ARGV[2], ARGV[3])\nreturn 1",
+				Scripts.PUBLISH,
 				1, guard, n, channel, text, deadline)), true, settings.messageMaxAgeMillis, new Op.Done() {
 			public void done(List<Object> replies) {
 				// 0 means too late: it is warned about, and the clock is asked again in case it
