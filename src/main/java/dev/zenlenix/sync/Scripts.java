@@ -61,15 +61,7 @@ final class Scripts {
         "return 1";
 
     /** Keys: guard, the key, the index. ARGV: guard, delta, name, channel, notice, index stamp ('' = plain set). Returns the new value, or the current one when the write is not fresh. */
-    static final String ADD =
-        "local function note(key, name, stamp)\n" +
-        "  if stamp == '' then redis.call('SADD', key, name) else\n" +
-        "    redis.call('ZADD', key, stamp, name)\n" +
-        "    redis.call('ZREMRANGEBYRANK', key, 0, -1001)\n" +
-        "  end\n" +
-        "end\n" +
-        "local fresh = tonumber(ARGV[1]) > tonumber(redis.call('GET', KEYS[1]) or '0')\n" +
-        "if fresh then redis.call('SET', KEYS[1], ARGV[1], 'PX', 86400000) end\n" +
+    static final String ADD = NOTE + NEWER +
         // A number stored as a quoted string is unquoted first, keeping its expiry.
         "local now = redis.call('GET', KEYS[2])\n" +
         "if not fresh then return now end\n" +
@@ -84,13 +76,7 @@ final class Scripts {
         "return out";
 
     /** Keys: guard, the value key, the index. ARGV: guard, entry limit, name, channel, notice, index stamp ('' = plain set), then entries. */
-    static final String PUSH = "local function note(key, name, stamp)\n" +
-        "  if stamp == '' then redis.call('SADD', key, name) else\n" +
-        "    redis.call('ZADD', key, stamp, name)\n" +
-        "    redis.call('ZREMRANGEBYRANK', key, 0, -1001)\n" +
-        "  end\n" +
-        "end\n" +
-        NEWER +
+    static final String PUSH = NOTE + NEWER +
         "if fresh then\n" +
         "  if redis.call('LLEN', KEYS[2]) + #ARGV - 6 > tonumber(ARGV[2]) then return redis.error_reply('FULL') end\n" +
         "  for i = 7, #ARGV do redis.call('RPUSH', KEYS[2], ARGV[i]) end\n" +
@@ -100,13 +86,7 @@ final class Scripts {
         "return 1";
 
     /** Keys: guard, the value key, the index. ARGV: guard, (not read), name, channel, notice, index stamp ('' = plain set), then the entry. */
-    static final String UNSHIFT = "local function note(key, name, stamp)\n" +
-        "  if stamp == '' then redis.call('SADD', key, name) else\n" +
-        "    redis.call('ZADD', key, stamp, name)\n" +
-        "    redis.call('ZREMRANGEBYRANK', key, 0, -1001)\n" +
-        "  end\n" +
-        "end\n" +
-        NEWER +
+    static final String UNSHIFT = NOTE + NEWER +
         "if fresh then\n" +
         "  redis.call('LPUSH', KEYS[2], ARGV[7])\n" +
         "  note(KEYS[3], ARGV[3], ARGV[6])\n" +
@@ -185,9 +165,7 @@ final class Scripts {
         "return 1";
 
     /** Keys: guard, the key, the last popped value (returned again to a call that is not fresh). ARGV: guard, LPOP or RPOP, channel, notice. */
-    static final String POP =
-        "local fresh = tonumber(ARGV[1]) > tonumber(redis.call('GET', KEYS[1]) or '0')\n" +
-        "if fresh then redis.call('SET', KEYS[1], ARGV[1], 'PX', 86400000) end\n" +
+    static final String POP = NEWER +
         "if not fresh then return redis.call('GET', KEYS[3]) end\n" +
         "local out = redis.call(ARGV[2], KEYS[2])\n" +
         "if out then\n" +
@@ -221,9 +199,7 @@ final class Scripts {
         "return 1";
 
     /** Keys: guard, the lock. ARGV: guard, holder, ttl ms. Returns 1 when the holder has the lock. */
-    static final String LOCK =
-        "local fresh = tonumber(ARGV[1]) > tonumber(redis.call('GET', KEYS[1]) or '0')\n" +
-        "if fresh then redis.call('SET', KEYS[1], ARGV[1], 'PX', 86400000) end\n" +
+    static final String LOCK = NEWER +
         "if fresh and redis.call('SET', KEYS[2], ARGV[2], 'NX', 'PX', ARGV[3]) then return 1 end\n" +
         "if redis.call('GET', KEYS[2]) == ARGV[2] then return 1 end\n" +
         "return 0";
@@ -244,13 +220,7 @@ final class Scripts {
         "return 1";
 
     /** Keys: guard, the lock, the index. ARGV: guard, holder, ttl ms, name, channel, notice, index stamp ('' = plain set). Returns 1 when the holder has the lock. */
-    static final String TAKE = "local function note(key, name, stamp)\n" +
-        "  if stamp == '' then redis.call('SADD', key, name) else\n" +
-        "    redis.call('ZADD', key, stamp, name)\n" +
-        "    redis.call('ZREMRANGEBYRANK', key, 0, -1001)\n" +
-        "  end\n" +
-        "end\n" +
-        NEWER +
+    static final String TAKE = NOTE + NEWER +
         "if fresh and redis.call('SET', KEYS[2], ARGV[2], 'NX', 'PX', ARGV[3]) then\n" +
         "  note(KEYS[3], ARGV[4], ARGV[7])\n" +
         "  redis.call('PUBLISH', ARGV[5], ARGV[6])\n" +
@@ -302,9 +272,7 @@ final class Scripts {
     static final String PRUNE = "if redis.call('EXISTS', KEYS[1]) == 0 then return redis.call('SREM', KEYS[2], ARGV[1]) end\nreturn 0";
 
     /** Keys: guard. ARGV: guard, channel, notice, deadline in ms by the Redis clock (0 = none). Returns 0 when the deadline has passed. */
-    static final String PUBLISH =
-        "local fresh = tonumber(ARGV[1]) > tonumber(redis.call('GET', KEYS[1]) or '0')\n" +
-        "if fresh then redis.call('SET', KEYS[1], ARGV[1], 'PX', 86400000) end\n" +
+    static final String PUBLISH = NEWER +
         "if not fresh then return 1 end\n" +
         "if ARGV[4] ~= '0' then\n" +
         "  local now = redis.call('TIME')\n" +
