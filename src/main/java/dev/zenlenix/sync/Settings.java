@@ -105,7 +105,7 @@ final class Settings {
         s.prefix = s.text(c, "redis.key-prefix", "hypersync:");
 
         s.serverName = s.text(c, "server-name", "").trim();
-        if (!s.serverName.isEmpty() && !s.serverName.matches("[A-Za-z0-9_.\\-]{1,64}")) {
+        if (!s.serverName.isEmpty() && !s.serverName.matches(Presence.NAME)) {
             warn.accept("config.yml: server-name may only have letters, digits, '_', '-' and '.', and at most 64 of them.");
             s.serverName = "";
         }

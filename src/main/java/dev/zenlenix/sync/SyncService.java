@@ -368,7 +368,7 @@ public final class SyncService {
 	/** Lines of scripts that wait for an answer. */
 	private final Set<Wait> waits = ConcurrentHashMap.newKeySet();
 	/** Changes to take back that came after this service was closed, for its successor. */
-	private final List<java.util.function.Consumer<SyncService>> undos = new ArrayList<>();
+	private final List<Consumer<SyncService>> undos = new ArrayList<>();
 
 	/** Builds the connections. Does nothing on the network until {@code SyncService#start()}. */
 	SyncService(Settings settings, Platform platform, Presence presence, String run, int generation,
@@ -449,7 +449,7 @@ public final class SyncService {
 		// to a list that is already drained.
 		if (before != null) synchronized (before.undos) {
 			before.successor = this;
-			for (java.util.function.Consumer<SyncService> back : before.undos) try {
+			for (Consumer<SyncService> back : before.undos) try {
 				back.accept(this);
 			} catch (RuntimeException e) {
 				say("undo", "A change that came too late could not be taken back: " + e.getMessage());
@@ -1081,7 +1081,7 @@ public final class SyncService {
 		// its length; anything else counts the length of its encoded JSON. A board of 10 rows
 		// counts 640, and count adds 100 on top.
 		if (value instanceof Elements) return ((Elements) value).size();
-		if (value instanceof List && !((List<?>) value).isEmpty() && ((List<?>) value).get(0) instanceof SyncService.Row)
+		if (value instanceof List && !((List<?>) value).isEmpty() && ((List<?>) value).get(0) instanceof Row)
 			return ((List<?>) value).size() * 64L;
 		return value == null || value instanceof Place || value instanceof Number || value instanceof Boolean
 				? 16 : value instanceof String ? ((String) value).length() : SyncCodec.encode(value).length();
@@ -1730,7 +1730,7 @@ public final class SyncService {
 	 * Takes back a change whose answer came after the script stopped waiting.
 	 * A closed service hands it to its successor, or keeps it for one.
 	 */
-	private void undo(Ref ref, java.util.function.Consumer<SyncService> back) {
+	private void undo(Ref ref, Consumer<SyncService> back) {
 		// Follows replacements for up to three hops. A closed service with a successor passes the
 		// undo on, a closed one without a successor keeps it for its successor's constructor, and
 		// an open one runs it.
@@ -2004,7 +2004,7 @@ public final class SyncService {
 	/** A line of a script that waits for an answer of Redis. */
 	private final class Wait {
 		private final Consumer<Object> then;
-		private final java.util.function.Consumer<Object> late;
+		private final Consumer<Object> late;
 		private final String what;
 		/**
 		 * done marks that the wait ended by answer, failure, give-up or timeout, whichever came
@@ -2013,7 +2013,7 @@ public final class SyncService {
 		private final AtomicBoolean done = new AtomicBoolean(), answered = new AtomicBoolean();
 		volatile Op op;
 
-		Wait(Consumer<Object> then, String what, java.util.function.Consumer<Object> late) {
+		Wait(Consumer<Object> then, String what, Consumer<Object> late) {
 			this.then = then;
 			this.what = what;
 			this.late = late;
@@ -2057,7 +2057,7 @@ public final class SyncService {
 	 * Starts something a script waits for, and ends the wait after
 	 * wait-timeout-seconds. Without a connection the answer is null at once.
 	 */
-	private void waiting(Consumer<Object> then, String what, Start start, java.util.function.Consumer<Object> late) {
+	private void waiting(Consumer<Object> then, String what, Start start, Consumer<Object> late) {
 		Wait wait = new Wait(then, what, late);
 		// Without a connection, finish(null) hands null to then at once, and nothing is sent.
 		if (connected && !closed) {
@@ -2385,7 +2385,7 @@ public final class SyncService {
 			String from = m.get(2).getAsString();
 			// Server names are limited to 1–64 letters, digits, '_', '.' and '-'; anything else
 			// counts as not a message.
-			if (!from.matches("[A-Za-z0-9_.\\-]{1,64}")) throw new IllegalStateException("not a server's name");
+			if (!from.matches(Presence.NAME)) throw new IllegalStateException("not a server's name");
 			switch (type) {
 			case "i":
 				heardChange(Ref.Kind.of(m.get(3).getAsString()), m.get(4).getAsString(),
