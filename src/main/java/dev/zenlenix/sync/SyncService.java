@@ -2606,7 +2606,7 @@ public final class SyncService {
 			public void done(List<Object> replies) {
 				// Nanoseconds become milliseconds as a double; for example, 1_500_000 ns gives
 				// 1.5.
-				wait.finish((System.nanoTime() - started) / 1E06);
+				wait.finish((System.nanoTime() - started) / 1e6);
 			}
 
 			public void failed(String why) {

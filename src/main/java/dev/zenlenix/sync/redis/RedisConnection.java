@@ -97,7 +97,7 @@ public final class RedisConnection implements Closeable {
                 if (reply instanceof Resp.RedisError) {
                     // Only the first word of the error reply, its code such as WRONGPASS, goes
                     // into the message, so the rest of the server's text is left out.
-                    throw new RedisConnection.LoginException("Redis refused the login ("
+                    throw new LoginException("Redis refused the login ("
                             + reply.toString().split(" ", 2)[0] + "): check redis.username and redis.password in config.yml");
                 }
             }
@@ -111,7 +111,7 @@ public final class RedisConnection implements Closeable {
                 // contains the password.
                 final String why = settings.redact(selected.toString());
                 if (why.startsWith("NOAUTH")) {
-                    throw new RedisConnection.LoginException("Redis wants a password: set redis.password in config.yml");
+                    throw new LoginException("Redis wants a password: set redis.password in config.yml");
                 }
                 // An error that CommandWorker.transientError accepts becomes a plain IOException,
                 // which the class contract treats as a connection failure rather than a refused
@@ -119,7 +119,7 @@ public final class RedisConnection implements Closeable {
                 if (CommandWorker.transientError(why)) {
                     throw new IOException(why);
                 }
-                throw new RedisConnection.LoginException(
+                throw new LoginException(
                         "Redis refused database " + settings.database + " (" + why + ")");
             }
             // The reply to CLIENT SETNAME is not examined, so the connection is returned whatever

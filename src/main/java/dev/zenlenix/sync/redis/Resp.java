@@ -214,7 +214,7 @@ public final class Resp {
             int at = 0;
             while (at < length) {
                 if (at == out.length) {
-                    final byte[] more = new byte[(int) Math.min((long) length, (long) out.length * 2)];
+                    final byte[] more = new byte[(int) Math.min(length, (long) out.length * 2)];
                     System.arraycopy(out, 0, more, 0, at);
                     out = more;
                 }
