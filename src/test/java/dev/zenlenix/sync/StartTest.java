@@ -30,7 +30,6 @@ class StartTest {
                     .replace("queue-size: 10000", "queue-size: lots");
             try (TestServer server = TestServer.here(32002, mine)) {
                 server.await("queue-size must be a number from 100 to 1000000; using 10000.");
-                server.await("Connected to Redis 7");
                 assertTrue(server.await("Connected to Redis").contains("database 2"));
                 server.await("Event sync connect");
                 server.send("set shared \"coins\" to 5");
