@@ -93,8 +93,8 @@ class NetworkTest {
     @Test
     void job15TheNetwork() {
         b.send("join Steve");
-        a.await("Event sync join [server-35002]");
-        assertEquals("[\"Steve\"]", a.value("sync players"));
+        // server-35001's first tick may come after the join, which it then records with no event
+        a.resend("sync players", "[\"Steve\"]");
         assertEquals("[\"Steve\"]", a.value("sync players on \"server-35002\""));
         assertEquals("[]", a.value("sync players on \"server-35001\""));
         assertEquals("1", a.value("sync player count"));
